@@ -15,6 +15,11 @@ public class WindowsPipeClient {
             throw new CouldNotConnectToPipeException("Could not get handle to pipe. " +
                     "This may be because another process alreadygot a connection to it, or it doesn't exist.");
         }
+        IntByReference mode = new IntByReference(PipeReadMode.PIPE_READMODE_MESSAGE.getConstant());
+        if(!WindowsPipeUtils.Kernel32().SetNamedPipeHandleState(pipe.getPointer(), mode, null, null)) {
+            WindowsPipeUtils.Kernel32().CloseHandle(pipe.getPointer());
+            throw new CouldNotSwitchModesException("Could not switch the pipe to message read mode.");
+        }
 
         this.pipe = pipe;
     }
@@ -54,7 +59,7 @@ public class WindowsPipeClient {
     private static Kernel32.HANDLE openConnectionToPipe(String fullPipePath) {
         return Kernel32.INSTANCE.CreateFile(
                 fullPipePath,
-                WinNT.GENERIC_READ,
+                WinNT.GENERIC_READ | WinNT.FILE_WRITE_ATTRIBUTES,
                 0,    /* No sharing */
                 null, /* Default security attributes */
                 WinNT.OPEN_EXISTING,
