@@ -56,6 +56,10 @@ public class WindowsPipeClient {
         return result.toString();
     }
 
+    public void disconnect() {
+        WindowsPipeUtils.Kernel32().CloseHandle(pipe.getPointer());
+    }
+
     private static Kernel32.HANDLE openConnectionToPipe(String fullPipePath) {
         return Kernel32.INSTANCE.CreateFile(
                 fullPipePath,

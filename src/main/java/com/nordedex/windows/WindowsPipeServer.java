@@ -2,11 +2,13 @@ package com.nordedex.windows;
 
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.ptr.IntByReference;
 
 public class WindowsPipeServer {
     private final Pointer pipe;
     private boolean isConnected;
+    private boolean isClosed;
 
     public WindowsPipeServer(String pipeName) throws CouldNotCreatePipeException {
         String fullPipePath = WindowsPipeUtils.getFullPipePath(pipeName);
@@ -33,9 +35,11 @@ public class WindowsPipeServer {
     }
 
     public void awaitConnection() throws CouldNotAcceptConnectionToPipeException {
-        isConnected = WindowsPipeUtils.Kernel32().ConnectNamedPipe(pipe, null);
+        //ERROR_PIPE_CONNECTED	535 (0x217): the client connected before this call
+        isConnected = WindowsPipeUtils.Kernel32().ConnectNamedPipe(pipe, null) || Kernel32.INSTANCE.GetLastError() == 535;
         if(!isConnected) {
             WindowsPipeUtils.Kernel32().CloseHandle(pipe);
+            isClosed = true;
             throw new CouldNotAcceptConnectionToPipeException();
         }
     }
@@ -44,11 +48,15 @@ public class WindowsPipeServer {
         return isConnected;
     }
 
-    private void disconnect() {
+    public void disconnect() {
+        if(isClosed) {
+            return;
+        }
         WindowsPipeUtils.Kernel32().FlushFileBuffers(pipe);
         WindowsPipeUtils.Kernel32().DisconnectNamedPipe(pipe);
         WindowsPipeUtils.Kernel32().CloseHandle(pipe);
         isConnected = false;
+        isClosed = true;
     }
 
     public void writeMessage(String message) throws MessageWritingException {
@@ -127,7 +135,7 @@ public class WindowsPipeServer {
     public static class CouldNotAcceptConnectionToPipeException extends Exception {
         public CouldNotAcceptConnectionToPipeException() {
             super("Could not accept a connection to the pipe. " +
-                    "Another client might have connected before this call was completed.");
+                    "The client might have connected and closed its end before this call was completed.");
         }
     }
 }

@@ -64,6 +64,20 @@ class WindowsPipeTest {
         assertThrows(IllegalArgumentException.class, () -> server.writeMessage(overlong));
     }
 
+    @Test
+    @EnabledOnOs(OS.WINDOWS)
+    void serverAcceptsClientThatConnectedFirstAndBothEndsRelease() throws Exception {
+        String pipeName = freshPipeName();
+        WindowsPipeServer server = new WindowsPipeServer(pipeName);
+        WindowsPipeClient client = new WindowsPipeClient(pipeName);
+        server.awaitConnection();
+
+        client.disconnect();
+        assertThrows(WindowsPipeServer.MessageWritingException.class, () -> server.writeMessage("hello"));
+        server.disconnect();
+        new WindowsPipeServer(pipeName).disconnect();
+    }
+
     private static String freshPipeName() {
         return "WindowsPipeTest-" + UUID.randomUUID();
     }
