@@ -45,8 +45,7 @@ public class WindowsPipeClient {
                     numBytesToRead,
                     numBytesRead,
                     null);
-            //ERROR_MORE_DATA	234 (0xEA)
-            if(!success && Kernel32.INSTANCE.GetLastError() != 234) {
+            if(!success && Kernel32.INSTANCE.GetLastError() != Kernel32.ERROR_MORE_DATA) {
                 throw new ErrorReadingFromPipeException();
             }
 

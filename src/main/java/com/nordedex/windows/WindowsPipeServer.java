@@ -35,8 +35,8 @@ public class WindowsPipeServer {
     }
 
     public void awaitConnection() throws CouldNotAcceptConnectionToPipeException {
-        //ERROR_PIPE_CONNECTED	535 (0x217): the client connected before this call
-        isConnected = WindowsPipeUtils.Kernel32().ConnectNamedPipe(pipe, null) || Kernel32.INSTANCE.GetLastError() == 535;
+        //ERROR_PIPE_CONNECTED: the client connected before this call
+        isConnected = WindowsPipeUtils.Kernel32().ConnectNamedPipe(pipe, null) || Kernel32.INSTANCE.GetLastError() == Kernel32.ERROR_PIPE_CONNECTED;
         if(!isConnected) {
             WindowsPipeUtils.Kernel32().CloseHandle(pipe);
             isClosed = true;
