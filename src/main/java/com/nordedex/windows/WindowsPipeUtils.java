@@ -74,7 +74,7 @@ public class WindowsPipeUtils {
             }
         }
 
-        Kernel32 INSTANCE = (Kernel32) Native.loadLibrary ("kernel32", Kernel32.class);
+        Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class);
         Kernel32 SYNC_INSTANCE = (Kernel32) Native.synchronizedLibrary(INSTANCE);
 
         public class LPOVERLAPPED extends Structure
